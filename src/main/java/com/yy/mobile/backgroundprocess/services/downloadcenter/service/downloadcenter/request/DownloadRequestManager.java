@@ -1542,11 +1542,9 @@ public class DownloadRequestManager implements IRequestStartedListener {
                         @Override
                         public void run() {
                             if (result) {
-                                // The task is normally already out of mSubmitedTasks after an
-                                // error, so this success path may report nothing. It only advances
-                                // the queue.
-                                if (mSubmitedTasks.containsKey(task)) {
-                                    mSubmitedTasks.remove(task);
+                                // After an error the task waits in mRetryTasks, not in
+                                // mSubmitedTasks; a deleted task is in neither and is not reported.
+                                if (mRetryTasks.remove(task)) {
                                     if (mListener != null) {
                                         mListener.onSuccess(task);
                                     }

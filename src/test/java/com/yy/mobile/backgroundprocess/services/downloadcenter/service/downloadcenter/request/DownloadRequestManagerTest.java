@@ -160,6 +160,27 @@ public class DownloadRequestManagerTest implements DownloadRequestManager.IDownl
     }
 
     @Test
+    public void failedUnzipIsRetriedOnTheSameFileAndReportsSuccess() throws Exception {
+        byte[] zip = zip("d.txt");
+        serve("/d.zip", Arrays.copyOf(zip, zip.length - 30), null, "v1");
+        manager = new DownloadRequestManager(this);
+        DownloadTask task = task("/d.zip", 0, 0);
+        task.putInt("unzip", 1);
+        task.putInt("mrtimes", 1);
+        manager.submitTask(task);
+
+        waitFor(() -> errorInfo(task).size() == 1);
+        Files.write(file(task).toPath(), zip);
+        waitFor(() -> {
+            advance(100);
+            return events.contains("success /d.zip");
+        });
+        assertEquals(Arrays.asList("started /d.zip", "success /d.zip"), events);
+        assertTrue(new File(folder.getRoot(), "d.txt").exists());
+        assertFalse(manager.containTask(task));
+    }
+
+    @Test
     public void queueStartsByPriorityThenAgeWithinGroupCap() throws Exception {
         final CountDownLatch otherGroupStarted = new CountDownLatch(1);
         server.createContext("/a", exchange -> {
