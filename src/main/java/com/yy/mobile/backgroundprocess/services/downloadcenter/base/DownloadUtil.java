@@ -63,6 +63,8 @@ public class DownloadUtil {
     public static String getHtmlContent(String url) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15 * 1000);
+            connection.setReadTimeout(15 * 1000);
             try {
                 InputStream body = connection.getResponseCode() >= 400
                         ? connection.getErrorStream() : connection.getInputStream();

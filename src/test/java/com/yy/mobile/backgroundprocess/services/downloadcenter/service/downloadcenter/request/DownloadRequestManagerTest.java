@@ -53,6 +53,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -518,7 +519,7 @@ public class DownloadRequestManagerTest implements DownloadRequestManager.IDownl
             for (int i = 0; i < body.length; i += 1024) {
                 exchange.getResponseBody().write(body, i, Math.min(1024, body.length - i));
                 exchange.getResponseBody().flush();
-                await(new CountDownLatch(1), 10); // a pause
+                LockSupport.parkNanos(10000000);
             }
             exchange.close();
         });
