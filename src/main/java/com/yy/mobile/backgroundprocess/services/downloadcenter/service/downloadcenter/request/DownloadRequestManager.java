@@ -1346,11 +1346,12 @@ public class DownloadRequestManager implements IRequestStartedListener {
         private void handleConnectTimeoutException(DownloadTask task, DownloadRequest request) {
             String exceptionInfo = getPenultimateExceptionInfo(task);
             // Only two connect timeouts in a row, matched against the stored "exc" text prefix,
-            // escalate to a freshly built request; a single one just waits the backoff.
+            // escalate to a freshly built request; a single one waits the backoff and reuses the
+            // request.
             if (StringUtils.isEmpty(exceptionInfo)
                     || !exceptionInfo.contains("org.apache.http.conn.ConnectTimeoutException: Connect to")) {
                 int delayTime = getDelayTime(task, task.getInt("crtimes"));
-                retryTask(task, null, false, delayTime);
+                retryTask(task, request, false, delayTime);
             } else {
                 useRetry(task);
             }
