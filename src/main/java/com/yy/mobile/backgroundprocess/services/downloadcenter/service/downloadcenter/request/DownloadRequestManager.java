@@ -257,19 +257,19 @@ public class DownloadRequestManager implements IRequestStartedListener {
         // so later lookups must still use oldTask.
         WaitingTask waitingTask = removeWaitingTask(oldTask);
 
-        String parseSpeedLimitSecondstr = newTask.getExtendString("speedlimit");
+        String speedLimitStr = newTask.getExtendString("speedlimit");
 
         String progressIntervalStr = newTask.getExtendString("progressinterval");
 
         // An unparseable or missing value becomes -1 and is passed to the request as is.
-        long ParseSpeedLimitSeccond = StringUtils.parseLong(parseSpeedLimitSecondstr, -1);
+        long speedLimit = StringUtils.parseLong(speedLimitStr, -1);
 
         long progressInterval = StringUtils.parseLong(progressIntervalStr, -1);
 
         if (waitingTask != null) {
 
             if (waitingTask.request != null) {
-                waitingTask.request.setTaskSpeedLimitPerMicsecondValue(ParseSpeedLimitSeccond);
+                waitingTask.request.setTaskSpeedLimitPerMicsecondValue(speedLimit);
 
                 waitingTask.request.setProgressInterval(progressInterval);
             }
@@ -279,11 +279,11 @@ public class DownloadRequestManager implements IRequestStartedListener {
             addToWaitingList(newTask, waitingTask.request, mWaitingTasks.size());
         }
 
-        updateSubmitLimitSecond(oldTask, ParseSpeedLimitSeccond, progressInterval);
+        updateSubmittedRequest(oldTask, speedLimit, progressInterval);
     }
 
 
-    private void updateSubmitLimitSecond(DownloadTask oldTask, long Seccond, long progressInterval) {
+    private void updateSubmittedRequest(DownloadTask oldTask, long speedLimit, long progressInterval) {
         if (FP.empty(mSubmitedTasks)) {
             return;
         }
@@ -291,8 +291,8 @@ public class DownloadRequestManager implements IRequestStartedListener {
         if ((request = mSubmitedTasks.get(oldTask)) != null) {
 
             // Only reset on change, so an unchanged limit does not touch the running request.
-            if (request.getSpeedLimitValuePerMicSecond() != Seccond) {
-                request.setTaskSpeedLimitPerMicsecondValue(Seccond);
+            if (request.getSpeedLimitValuePerMicSecond() != speedLimit) {
+                request.setTaskSpeedLimitPerMicsecondValue(speedLimit);
             }
 
             request.setProgressInterval(progressInterval);
