@@ -765,11 +765,7 @@ public class DownloadRequestManager implements IRequestStartedListener {
             }
         }
 
-        boolean result = maxNum <= 0;
-
-        if (RuntimeContext.sIsDebuggable && result) {
-        }
-        return result;
+        return maxNum <= 0;
     }
 
     private void onProgress(DownloadRequest request, ProgressInfo progressInfo){
@@ -813,7 +809,7 @@ public class DownloadRequestManager implements IRequestStartedListener {
                     .append(" error:").append(error.toString()).append(" context info:");
             errorInfo.append("[");
             if (taskFile.exists()) {
-                errorInfo.append(" filesize:").append(String.valueOf(taskFile.length()));
+                errorInfo.append(" filesize:").append(taskFile.length());
                 if (!taskFile.canWrite()) {
                     errorInfo.append(" file can not write");
                 }
@@ -994,7 +990,7 @@ public class DownloadRequestManager implements IRequestStartedListener {
             if (taskFile != null) {
                 File parent = taskFile.getParentFile();
                 if (parent == null || !parent.exists() || !parent.isDirectory()) {
-                    errorInfo.put("nodir", String.valueOf("1"));
+                    errorInfo.put("nodir", "1");
                 }
                 errorInfo.put("name", taskFile.getName());
             }
@@ -1526,7 +1522,6 @@ public class DownloadRequestManager implements IRequestStartedListener {
                 @Override
                 public void run() {
                     boolean success = true;
-                    Exception error = null;
 
                     try {
                         // The unzip is retried after the backoff delay, on a background thread,
@@ -1534,11 +1529,9 @@ public class DownloadRequestManager implements IRequestStartedListener {
                         DownloadUtil.unzip(taskFilePath, taskFilePath);
                     } catch (UnzipError e) {
                         success = false;
-                        error = e;
                     }
 
                     final boolean result = success;
-                    final Exception errorResult = error;
                     YYTaskExecutor.postToMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1726,7 +1719,7 @@ public class DownloadRequestManager implements IRequestStartedListener {
                         try {
                             String md5Key = MD5Utils.getFileMd5String(taskFilePath);
                             if (RuntimeContext.sIsDebuggable) {
-                                FeatureLog.i("FTPatch", "etag = " + etag + "   md5Key = " + md5Key + " url = " + request.getUrl(), new Object[0]);
+                                FeatureLog.i("FTPatch", "etag = " + etag + "   md5Key = " + md5Key + " url = " + request.getUrl());
                             }
                             if (!etag.equalsIgnoreCase(md5Key)) {
                                 success = false;
